@@ -13,9 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.a_2;
-import android.support.v4.content.c;
-import android.support.v4.f.b;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public class AudioCacheService extends Service implements AudioCache
 	private long lastChangeTimestamp;
 	private boolean wasStarted;
 	private Set<String> downloading;
-	private c localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 	private FileDownloaderReceiver mFileDownloaderReceiver;
 	private AudioCacheSaverReceiver mAudioCacheSaverReceiver;
 	private AudioCacheLoaderReceiver mAudioCacheLoaderReceiver;
@@ -142,7 +142,7 @@ public class AudioCacheService extends Service implements AudioCache
 			audioCacheIntent.putExtra(AUDIO_CACHE_FILENAME, cacheFile);
 			audioCacheIntent.putExtra(KEY, fileUri);
 			audioCacheIntent.putExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.PATH", path);
-			a_2.startForegroundService(this, audioCacheIntent);
+			ContextCompat.startForegroundService(this, audioCacheIntent);
 		}
 	}
 
@@ -158,7 +158,7 @@ public class AudioCacheService extends Service implements AudioCache
 			mFileDownloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			mFileDownloaderReceiver = new FileDownloaderReceiver();
 			if(mFileDownloaderReceiver != null)
-				localBroadcastManager.a(mFileDownloaderReceiver, mFileDownloaderFilter);
+				localBroadcastManager.registerReceiver(mFileDownloaderReceiver, mFileDownloaderFilter);
 		}
 	}
 
@@ -166,7 +166,7 @@ public class AudioCacheService extends Service implements AudioCache
 	{
 		if(mFileDownloaderReceiver != null)
 		{
-			localBroadcastManager.a(mFileDownloaderReceiver);
+			localBroadcastManager.unregisterReceiver(mFileDownloaderReceiver);
 			mFileDownloaderReceiver = null;
 		}
 	}
@@ -182,7 +182,7 @@ public class AudioCacheService extends Service implements AudioCache
 			mAudioCacheSaverReceiver = new AudioCacheSaverReceiver();
 			if(mAudioCacheSaverReceiver != null)
 			{
-				localBroadcastManager.a(mAudioCacheSaverReceiver, mAudioCacheSaverFilter);
+				localBroadcastManager.registerReceiver(mAudioCacheSaverReceiver, mAudioCacheSaverFilter);
 				mAudioCacheSaverFilename = "";
 			}
 		}
@@ -192,7 +192,7 @@ public class AudioCacheService extends Service implements AudioCache
 	{
 		if(mAudioCacheSaverReceiver != null)
 		{
-			localBroadcastManager.a(mAudioCacheSaverReceiver);
+			localBroadcastManager.unregisterReceiver(mAudioCacheSaverReceiver);
 			mAudioCacheSaverReceiver = null;
 			mAudioCacheSaverFilename = "";
 		}
@@ -210,7 +210,7 @@ public class AudioCacheService extends Service implements AudioCache
 			mAudioCacheLoaderReceiver = new AudioCacheLoaderReceiver();
 			if(mAudioCacheLoaderReceiver != null)
 			{
-				localBroadcastManager.a(mAudioCacheLoaderReceiver, mAudioCacheLoaderFilter);
+				localBroadcastManager.registerReceiver(mAudioCacheLoaderReceiver, mAudioCacheLoaderFilter);
 				mAudioCacheLoaderFilename = "";
 			}
 		}
@@ -220,7 +220,7 @@ public class AudioCacheService extends Service implements AudioCache
 	{
 		if(mAudioCacheLoaderReceiver != null)
 		{
-			localBroadcastManager.a(mAudioCacheLoaderReceiver);
+			localBroadcastManager.unregisterReceiver(mAudioCacheLoaderReceiver);
 			mAudioCacheLoaderReceiver = null;
 			mAudioCacheLoaderFilename = "";
 		}
@@ -236,7 +236,7 @@ public class AudioCacheService extends Service implements AudioCache
 			mAudioCacheUpdaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			mAudioCacheUpdaterReceiver = new AudioCacheUpdaterReceiver();
 			if(mAudioCacheUpdaterReceiver != null)
-				localBroadcastManager.a(mAudioCacheUpdaterReceiver, mAudioCacheUpdaterFilter);
+				localBroadcastManager.registerReceiver(mAudioCacheUpdaterReceiver, mAudioCacheUpdaterFilter);
 		}
 	}
 
@@ -244,7 +244,7 @@ public class AudioCacheService extends Service implements AudioCache
 	{
 		if(mAudioCacheUpdaterReceiver != null)
 		{
-			localBroadcastManager.a(mAudioCacheUpdaterReceiver);
+			localBroadcastManager.unregisterReceiver(mAudioCacheUpdaterReceiver);
 			mAudioCacheUpdaterReceiver = null;
 		}
 	}
@@ -262,7 +262,7 @@ public class AudioCacheService extends Service implements AudioCache
 				setCacheMap(filename, cache);
 				audioCacheSaverIntent.putExtra(FILENAME, filename);
 				mAudioCacheSaverFilename = filename;
-				a_2.startForegroundService(this, audioCacheSaverIntent);
+				ContextCompat.startForegroundService(this, audioCacheSaverIntent);
 			}
 		}
 	}
@@ -445,7 +445,7 @@ public class AudioCacheService extends Service implements AudioCache
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FROM_URI, fromUri);
 		intent.putExtra(TO_PATH, toPath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastDownloading(String fromUri, String toPath)
@@ -455,7 +455,7 @@ public class AudioCacheService extends Service implements AudioCache
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FROM_URI, fromUri);
 		intent.putExtra(TO_PATH, toPath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastCancelled(String fromUri)
@@ -466,7 +466,7 @@ public class AudioCacheService extends Service implements AudioCache
 		// Used for saver and loader results, so the cancelled item is the map filename and travels
 		// under FILENAME, not FROM_URI.
 		intent.putExtra(FILENAME, fromUri);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastAlreadyInCache(String fromUri, String toPath)
@@ -476,7 +476,7 @@ public class AudioCacheService extends Service implements AudioCache
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FROM_URI, fromUri);
 		intent.putExtra(TO_PATH, toPath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastDeleted(String fromUri, String toPath)
@@ -486,7 +486,7 @@ public class AudioCacheService extends Service implements AudioCache
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FROM_URI, fromUri);
 		intent.putExtra(TO_PATH, toPath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastStatusChange(String fromUri, CacheItem.Status status)
@@ -497,7 +497,7 @@ public class AudioCacheService extends Service implements AudioCache
 		// Sent as the enum name; status must not be null. The key goes under FILE.
 		intent.putExtra(STATUS, status.name());
 		intent.putExtra(FILE, fromUri);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastError(String fromUri)
@@ -506,7 +506,7 @@ public class AudioCacheService extends Service implements AudioCache
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILE, fromUri);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastError(String fromUri, String error)
@@ -516,7 +516,7 @@ public class AudioCacheService extends Service implements AudioCache
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(ERROR_MESSAGE, error);
 		intent.putExtra(FILE, fromUri);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastError()
@@ -531,7 +531,7 @@ public class AudioCacheService extends Service implements AudioCache
 		intent.setAction(BROADCAST_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME, mapFile);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastSaved(String mapFile)
@@ -540,7 +540,7 @@ public class AudioCacheService extends Service implements AudioCache
 		intent.setAction(BROADCAST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME, mapFile);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -575,7 +575,7 @@ public class AudioCacheService extends Service implements AudioCache
 	public void onCreate()
 	{
 		super.onCreate();
-		localBroadcastManager = c.a(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		mNotificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		// Channels exist only from Android O. This one is low importance, hidden on the lock
 		// screen and silent.
@@ -832,7 +832,7 @@ public class AudioCacheService extends Service implements AudioCache
 	private void setIsDownloading(String key)
 	{
 		if(downloading == null)
-			downloading = new b<>();
+			downloading = new ArraySet<>();
 		downloading.add(key);
 	}
 
@@ -896,7 +896,6 @@ public class AudioCacheService extends Service implements AudioCache
 		// foreground reference.
 		if(isDownloading(fromUri))
 			return true;
-		startForegroundRefCounted(NOTIFICATION_ID_DOWNLOAD, getDownloadNotificationBuilder().setContentText("").build());
 		if(mAudioCache != null && fromUri != null && fromUri.length() > 0)
 		{
 			// A cached entry counts only if its file still exists on disk; otherwise it is
@@ -939,6 +938,7 @@ public class AudioCacheService extends Service implements AudioCache
 				unacceptableMimeTypes.add("text/html"); //NON-NLS
 				fileDownloaderIntent.putStringArrayListExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 				startService(fileDownloaderIntent);
+				startForegroundRefCounted(NOTIFICATION_ID_DOWNLOAD, getDownloadNotificationBuilder().setContentText("").build());
 				// Marked only after the service is started, so later calls for this URI take the
 				// early return.
 				setIsDownloading(fromUri);
@@ -1108,9 +1108,9 @@ public class AudioCacheService extends Service implements AudioCache
 					mAudioCache.setStatus(fromUri, CacheItem.Status.ERROR);
 					String error = intent.getStringExtra(ERROR_MESSAGE);
 					if(error != null && error.length() > 0)
-						broadcastError(error);
+						broadcastError(fromUri, error);
 					else
-						broadcastError();
+						broadcastError(fromUri);
 					if(currentFile || isDownloading(fromUri))
 					{
 						removeIsDownloading(fromUri);

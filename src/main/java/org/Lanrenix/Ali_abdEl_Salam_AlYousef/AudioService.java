@@ -23,7 +23,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import java.io.IOException;
@@ -131,7 +131,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 	private String mIcyMetadataTaskLastSpec;
 	protected AudioFocusHelper mAudioFocusHelper;
 
-	private c localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 
 	enum State {Stopped, Preparing, Playing, Paused}
 
@@ -161,7 +161,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 		} catch (Exception e) {
 		}
 
-		localBroadcastManager = c.a(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		WifiManager wmgr = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		// Not reference counted (see below), so one release frees the lock however many times
 		// acquire ran.
@@ -411,8 +411,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 	public void onGainedAudioFocus() {
 		mAudioFocus = AudioFocus.Focused;
 
-		// restart media player with new focus settings
-		if (mState == State.Playing)
+		// restart media player with new focus settings, also after a pause caused by focus loss
+		if (mState == State.Playing || mLostFocusWhilePlaying)
 			configAndStartMediaPlayer();
 	}
 
@@ -1106,6 +1106,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 	 * Unlike processPauseRequest, a stopped player is never prepared here.
 	 */
 	void processPauseIfPlayingRequest() {
+		mLostFocusWhilePlaying = false;
 		if (mState == State.Playing) {
 			if (mPlayer != null && mPlayer.canPerform(MediaPlayerWrapper.Action.PAUSE)) {
 				setState(State.Paused);
@@ -1127,6 +1128,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 	}
 
 	void processPauseRequest(boolean ignorePauseIfStopped) {
+		mLostFocusWhilePlaying = false;
 		if (mState == State.Playing) {
 			if (mPlayer == null ||
 					!mPlayer.canPerform(MediaPlayerWrapper.Action.PAUSE))
@@ -1161,6 +1163,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 	}
 
 	void processStopRequest() {
+		mLostFocusWhilePlaying = false;
 		// Has no effect when already stopped. Metadata tasks are cancelled before resources are
 		// released so none of them updates the notification afterwards.
 		if (mState == State.Playing || mState == State.Paused || mState == State.Preparing) {
@@ -1708,7 +1711,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 		txt.setAction(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
 		txt.addCategory(Intent.CATEGORY_DEFAULT);
 		txt.putExtra(NOW_PLAYING_TEXT, getNowPlayingText());
-		localBroadcastManager.a(txt);
+		localBroadcastManager.sendBroadcast(txt);
 	}
 	
 	void broadcastPositionChanged(int pos) {
@@ -1717,7 +1720,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 		txt.addCategory(Intent.CATEGORY_DEFAULT);
 		txt.putExtra(SEEK_POSITION, pos);
 		txt.putExtra(FILE, mCurrentItem != null ? mCurrentItem.getFile() : "");
-		localBroadcastManager.a(txt);
+		localBroadcastManager.sendBroadcast(txt);
 	}
 
 	void broadcastStateChange(State state) {
@@ -1728,7 +1731,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 		txt.putExtra(STATE, state.name());
 		txt.putExtra(PLAYER_TYPE, getPlayerType());
 		txt.putExtra(CURRENT_ITEM, mCurrentItem);
-		localBroadcastManager.a(txt);
+		localBroadcastManager.sendBroadcast(txt);
 	}
 	
 	void broadcastTrackChange(int pos) {
@@ -1736,7 +1739,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 		txt.setAction(BROADCAST_TRACK_CHANGED);
 		txt.addCategory(Intent.CATEGORY_DEFAULT);
 		txt.putExtra(TRACK_INDEX, pos);
-		localBroadcastManager.a(txt);
+		localBroadcastManager.sendBroadcast(txt);
 	}
 
 	void broadcastError(String message) {
@@ -1744,7 +1747,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 		txt.setAction(BROADCAST_ERROR);
 		txt.addCategory(Intent.CATEGORY_DEFAULT);
 		txt.putExtra(ERROR_MESSAGE, message);
-		localBroadcastManager.a(txt);
+		localBroadcastManager.sendBroadcast(txt);
 	}
 
 	/**
@@ -2220,7 +2223,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 				filter.addCategory(Intent.CATEGORY_DEFAULT);
 				mPlaylistManagerReceiver = new PlaylistManagerReceiver();
 				if (mPlaylistManagerReceiver != null) {
-					localBroadcastManager.a(mPlaylistManagerReceiver, filter);
+					localBroadcastManager.registerReceiver(mPlaylistManagerReceiver, filter);
 					mPlaylistManagerPrefix = prefix;
 				}
 			}
@@ -2229,7 +2232,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
 	private void unregisterPlaylistManagerReceiver() {
 		if (mPlaylistManagerReceiver != null) {
-			localBroadcastManager.a(mPlaylistManagerReceiver);
+			localBroadcastManager.unregisterReceiver(mPlaylistManagerReceiver);
 			mPlaylistManagerReceiver = null;
 			mPlaylistManagerPrefix = null;
 		}

@@ -620,7 +620,8 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
                                 if (FileUtils.isExternalStorageWriteable()) {
                                     mAudioCacheService.setSeek(item.getFile(), getSeekBarPosition());
                                     boolean started = mAudioCacheService.downloadAndAddToCache(
-                                            fromFileString, false, true);
+                                            fromFileString, false, true,
+                                            Podcast_1613943161_9ac844d53c.getPendingLoadAndPlayIntent(this, mPlaylist, mPlayerType, mTrack, item.getTitle(), RequestCode.getNext(), 0));
                                     // A download that does not start is reported by a toast, and
                                     // nothing else changes.
                                     if (!started) {
@@ -677,10 +678,12 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
             filter.addAction("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCache.broadcast.DELETED");
             filter.addAction("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCache.broadcast.CANCELLED");
             filter.addAction("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCache.broadcast.ERROR");
+            filter.addAction("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCache.broadcast.LOADED");
+            filter.addAction("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             mAudioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (mAudioCacheServiceReceiver != null) {
-                localBroadcastManager.a(mAudioCacheServiceReceiver, filter);
+                localBroadcastManager.registerReceiver(mAudioCacheServiceReceiver, filter);
             }
         }
     }
@@ -695,7 +698,7 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             mAudioServiceReceiver = new AudioServiceReceiver();
             if (mAudioServiceReceiver != null) {
-                localBroadcastManager.a(mAudioServiceReceiver, filter);
+                localBroadcastManager.registerReceiver(mAudioServiceReceiver, filter);
             }
         }
     }
@@ -709,7 +712,7 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             mFileDownloaderReceiver = new FileDownloaderReceiver();
             if (mFileDownloaderReceiver != null) {
-                localBroadcastManager.a(mFileDownloaderReceiver, filter);
+                localBroadcastManager.registerReceiver(mFileDownloaderReceiver, filter);
             }
         }
     }
@@ -1124,21 +1127,21 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
 
     private void unregisterAudioCacheServiceReceiver() {
         if (mAudioCacheServiceReceiver != null) {
-            localBroadcastManager.a(mAudioCacheServiceReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioCacheServiceReceiver);
             mAudioCacheServiceReceiver = null;
         }
     }
 
     private void unregisterAudioServiceReceiver() {
         if (mAudioServiceReceiver != null) {
-            localBroadcastManager.a(mAudioServiceReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioServiceReceiver);
             mAudioServiceReceiver = null;
         }
     }
 
     private void unregisterFileDownloaderReceiver() {
         if (mFileDownloaderReceiver != null) {
-            localBroadcastManager.a(mFileDownloaderReceiver);
+            localBroadcastManager.unregisterReceiver(mFileDownloaderReceiver);
             mFileDownloaderReceiver = null;
         }
     }
@@ -1420,7 +1423,7 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
                     }
                 }
             } else if ("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCache.broadcast.ERROR".equals(action)) {
-                String fromFile = intent.getStringExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.FROM_URI");
+                String fromFile = intent.getStringExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.FILE");
                 if ((fromFile != null) && (fromFile.length() > 0)) {
                     if (fromFile.equals(getCurrentFile())) {
                         String errorMessage = intent
@@ -1577,7 +1580,7 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
     private AudioServiceReceiver mAudioServiceReceiver;
     private FileDownloaderReceiver mFileDownloaderReceiver;
     private AudioCacheServiceReceiver mAudioCacheServiceReceiver;
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     private ServiceConnection mConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder localService) {
@@ -1853,7 +1856,7 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
 
         // localBroadcastManager is assigned here because onStart registers all three receivers
         // through it.
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Podcast_1613943161_9ac844d53c_activity_title);
 
