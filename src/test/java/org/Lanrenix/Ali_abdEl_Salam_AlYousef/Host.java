@@ -12,7 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -50,9 +49,18 @@ public class Host extends ShadowContextImpl {
 
 	private static final Map<String, Record> services = new LinkedHashMap<>();
 
-	@Resetter
+	/**
+	 * Ends the process between tests, as Android would: destroys the services still running and
+	 * drops what the process kept in static fields. Each test calls it when it ends.
+	 */
 	public static void reset() {
+		for (Record r : new ArrayList<>(services.values()))
+			r.service.onDestroy();
 		services.clear();
+		ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+		ReflectionHelpers.setStaticField(AudioService.class, "loadedPlaylists", null);
+		ReflectionHelpers.setStaticField(Podcast_1613943161_9ac844d53c_PlaylistManager.class, "sPlaylist", null);
 	}
 
 	/** Mounts external storage and gives MediaPlayer media info for any data source. */

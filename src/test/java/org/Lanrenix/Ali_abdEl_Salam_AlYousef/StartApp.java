@@ -62,6 +62,7 @@ public class StartApp {
 			System.out.println("Screenshot: " + png);
 		} finally {
 			server.stop();
+			Host.reset();
 		}
 	}
 
