@@ -59,13 +59,8 @@ public class IcyMetadataTask implements CancellableTask {
 	@Override
 	public void cancel(boolean mayInterruptIfRunning) {
 		mCancelled = true;
-		Socket socket = mSocket;
-		if (mayInterruptIfRunning && socket != null) {
-			try {
-				socket.close();
-			} catch (IOException e) {
-			}
-		}
+		if (mayInterruptIfRunning)
+			close();
 	}
 
 	public void execute(final String spec) {

@@ -20,7 +20,7 @@ public class MediaPlayerWrapper {
 	}
 
 	public enum Action {
-		GET_CURRENT_POSITION, GET_DURATION, IS_PLAYING, PAUSE, PREPARE_ASYNC, RELEASE, RESET,
+		GET_CURRENT_POSITION, PAUSE, PREPARE_ASYNC, RELEASE, RESET,
 		SEEK_TO, SET_AUDIO_ATTRIBUTES, SET_AUDIO_STREAM_TYPE, SET_DATA_SOURCE, SET_LOOPING,
 		SET_VOLUME, SET_WAKE_MODE, START, STOP
 	}
@@ -142,10 +142,7 @@ public class MediaPlayerWrapper {
 						|| mState == State.PLAYBACK_COMPLETED;
 			case STOP:
 				return PLAYABLE.contains(mState) || mState == State.STOPPED;
-			case GET_DURATION:
-				return PLAYABLE.contains(mState) || mState == State.STOPPED;
 			case GET_CURRENT_POSITION:
-			case IS_PLAYING:
 			case SET_AUDIO_ATTRIBUTES:
 			case SET_AUDIO_STREAM_TYPE:
 			case SET_LOOPING:

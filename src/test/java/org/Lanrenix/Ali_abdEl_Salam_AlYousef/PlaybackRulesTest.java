@@ -90,8 +90,8 @@ public class PlaybackRulesTest {
 	public void mediaPlayerWrapperAllowsWhatMediaPlayersStateTableAllows() throws IOException {
 		EnumSet<MediaPlayerWrapper.Action> any = EnumSet.of(RELEASE, SET_WAKE_MODE);
 		EnumSet<MediaPlayerWrapper.Action> idle = EnumSet.of(RELEASE, SET_WAKE_MODE, RESET, GET_CURRENT_POSITION,
-				IS_PLAYING, SET_AUDIO_ATTRIBUTES, SET_AUDIO_STREAM_TYPE, SET_LOOPING, SET_VOLUME);
-		EnumSet<MediaPlayerWrapper.Action> prepared = with(idle, START, SEEK_TO, STOP, GET_DURATION);
+				SET_AUDIO_ATTRIBUTES, SET_AUDIO_STREAM_TYPE, SET_LOOPING, SET_VOLUME);
+		EnumSet<MediaPlayerWrapper.Action> prepared = with(idle, START, SEEK_TO, STOP);
 		EnumSet<MediaPlayerWrapper.Action> started = with(prepared, PAUSE);
 		final MediaPlayerWrapper w = new MediaPlayerWrapper();
 		final List<MediaPlayerWrapper.State> heard = new ArrayList<>();
@@ -116,7 +116,7 @@ public class PlaybackRulesTest {
 		advance(Host.MEDIA_DURATION + 1000);
 		assertEquals(started, allowed(w));
 		w.stop();
-		assertEquals(with(idle, PREPARE_ASYNC, STOP, GET_DURATION), allowed(w));
+		assertEquals(with(idle, PREPARE_ASYNC, STOP), allowed(w));
 		w.reset();
 		w.setDataSource("/sdcard/Music/a.mp3");
 		assertTrue(w.isExternalDataSource());
