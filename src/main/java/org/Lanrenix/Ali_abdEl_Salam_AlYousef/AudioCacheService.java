@@ -1386,13 +1386,16 @@ public class AudioCacheService extends Service implements AudioCache
 	private void switchToMap(String mapFile, boolean merge)
 	{
 		AudioCacheMap newMap = getCacheMap(mapFile);
-		// With no registered map, an empty one is installed and registered and a load is
-		// requested. When LOADED arrives for this file, mergeToMap takes the map then registered
-		// under it and copies the live entries in.
+		// With no registered map, a new one is installed and registered and a load is requested;
+		// it is empty, or holds the live entries when merging. When LOADED arrives for this file,
+		// mergeToMap takes the map then registered under it and copies those entries in.
 		if(newMap == null)
 		{
+			AudioCacheMap live = mAudioCache;
 			mAudioCache = new AudioCacheMap(getMaxSize(), lruDeletedListener);
 			mAudioCache.setOnStatusChangeListener(onStatusChangeForwarder);
+			if(merge && live != null)
+				mAudioCache.putAll(live);
 			setCacheMap(mapFile, mAudioCache);
 			loadAudioCache(mapFile);
 		}

@@ -108,6 +108,32 @@ public class CacheJobsTest {
 		assertEquals(context.getString(R.string.status_playing), status(page));
 	}
 
+	/** Issue 11: a download that ends before any page opens is kept when the page adopts the saved map. */
+	@Test
+	public void downloadBeforeThePageOpensIsKept() throws Exception {
+		f.feed();
+		String uri = f.feed.base() + "/episode1.wav", paused = f.feed.base() + "/episode2.wav";
+		AudioCacheMap savedMap = new AudioCacheMap();
+		savedMap.setSeekAndStatus(paused, 1500, CacheItem.Status.PAUSED);
+		savedMap.writeToFile(context, MAP, null);
+		f.listen(AudioCacheService.BROADCAST_DOWNLOADED, AudioCacheService.BROADCAST_LOADED);
+		context.startService(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, context, AudioCacheService.class)
+				.putExtra(AudioCacheService.FROM_URI, uri));
+		f.await(AudioCacheService.BROADCAST_DOWNLOADED);
+		Podcast_1613943161_9ac844d53c_Episode page = openPage(0);
+		assertEquals(MAP, f.await(AudioCacheService.BROADCAST_LOADED).getStringExtra(AudioCacheService.FILENAME));
+		page.findViewById(R.id.play).performClick();
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Host.service(AudioService.class).isPlaying();
+			}
+		}, 10000);
+		AudioCacheService cache = Host.service(AudioCacheService.class);
+		assertEquals(new File(cache.getCacheFolder(), "episode1.wav").getPath(), dataSource(Host.service(AudioService.class)));
+		assertEquals(context.getString(R.string.status_playing), status(page));
+		assertEquals(1500, cache.getSeek(paused));
+	}
+
 	@Test
 	public void cancelADownload() throws Exception {
 		final Podcast_1613943161_9ac844d53c_Episode page = openPage(0);
