@@ -97,12 +97,7 @@ public class CacheJobsTest {
 		page.onContextItemSelected(new RoboMenuItem(12));
 		f.await(AudioCacheService.BROADCAST_DOWNLOADED);
 		page.findViewById(R.id.play).performClick();
-		Host.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Host.service(AudioService.class).isPlaying();
-			}
-		}, 10000);
-		AudioService audio = Host.service(AudioService.class);
+		AudioService audio = awaitPlaying(10000);
 		assertEquals(Host.service(AudioCacheService.class).getCacheFilePath(uri), dataSource(audio));
 		assertFalse(audio.isRemoteDataSource());
 		assertEquals(context.getString(R.string.status_playing), status(page));
@@ -123,13 +118,9 @@ public class CacheJobsTest {
 		Podcast_1613943161_9ac844d53c_Episode page = openPage(0);
 		assertEquals(MAP, f.await(AudioCacheService.BROADCAST_LOADED).getStringExtra(AudioCacheService.FILENAME));
 		page.findViewById(R.id.play).performClick();
-		Host.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Host.service(AudioService.class).isPlaying();
-			}
-		}, 10000);
+		AudioService audio = awaitPlaying(10000);
 		AudioCacheService cache = Host.service(AudioCacheService.class);
-		assertEquals(new File(cache.getCacheFolder(), "episode1.wav").getPath(), dataSource(Host.service(AudioService.class)));
+		assertEquals(new File(cache.getCacheFolder(), "episode1.wav").getPath(), dataSource(audio));
 		assertEquals(context.getString(R.string.status_playing), status(page));
 		assertEquals(1500, cache.getSeek(paused));
 	}
@@ -215,13 +206,7 @@ public class CacheJobsTest {
 		context.startService(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, context, AudioCacheService.class)
 				.putExtra(AudioCacheService.FROM_URI, uri).putExtra(AudioCacheService.AUTOPLAY, true)
 				.putExtra(AudioCacheService.AUTOPLAY_INTENT, play));
-		Host.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				AudioService audio = Host.service(AudioService.class);
-				return audio != null && audio.isPlaying();
-			}
-		}, 20000);
-		AudioService audio = Host.service(AudioService.class);
+		AudioService audio = awaitPlaying(20000);
 		assertEquals(3, audio.getPlaylist().size());
 		assertEquals(1, audio.getCurrentTrack());
 		assertEquals(Host.service(AudioCacheService.class).getCacheFilePath(uri), dataSource(audio));
@@ -329,6 +314,17 @@ public class CacheJobsTest {
 				new Intent(context, Podcast_1613943161_9ac844d53c_Episode.class).putExtra("TRACK_INDEX", track)).setup();
 		Host.idle();
 		return f.pageController.get();
+	}
+
+	/** Waits up to ms for the playback service to play, and returns it. */
+	static AudioService awaitPlaying(long ms) {
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				AudioService audio = Host.service(AudioService.class);
+				return audio != null && audio.isPlaying();
+			}
+		}, ms);
+		return Host.service(AudioService.class);
 	}
 
 	static String status(Podcast_1613943161_9ac844d53c_Episode page) {
