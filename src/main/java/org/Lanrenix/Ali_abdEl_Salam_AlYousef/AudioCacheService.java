@@ -255,12 +255,15 @@ public class AudioCacheService extends Service implements AudioCache
 		{
 			// A save already pending for the same file is not requested again. The pending name is
 			// cleared by the SAVED, CANCELLED or ERROR broadcast. The intent carries only the
-			// filename; the map itself is published in the static registry under that name first.
+			// filename and the request time; the map itself is published in the static registry under
+			// that name first. SAVED stamps the request time, so changes made while the save was
+			// pending still count as unsaved.
 			if(!filename.equals(mAudioCacheSaverFilename))
 			{
 				Intent audioCacheSaverIntent = new Intent(this, AudioCacheSaver.class);
 				setCacheMap(filename, cache);
 				audioCacheSaverIntent.putExtra(FILENAME, filename);
+				audioCacheSaverIntent.putExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.TIMESTAMP", System.currentTimeMillis());
 				mAudioCacheSaverFilename = filename;
 				ContextCompat.startForegroundService(this, audioCacheSaverIntent);
 			}
@@ -393,9 +396,9 @@ public class AudioCacheService extends Service implements AudioCache
 		this.lastChangeTimestamp = System.currentTimeMillis();
 	}
 
-	private void onSaved()
+	private void onSaved(long requested)
 	{
-		this.lastSaveTimestamp = System.currentTimeMillis();
+		this.lastSaveTimestamp = requested;
 	}
 
 	public void saveAudioCacheIfChanged()
@@ -1136,7 +1139,7 @@ public class AudioCacheService extends Service implements AudioCache
 				// queued next map file is loaded.
 				if(fileName != null && fileName.equals(mAudioCacheSaverFilename))
 				{
-					onSaved();
+					onSaved(intent.getLongExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.TIMESTAMP", System.currentTimeMillis()));
 					broadcastSaved(fileName);
 					mAudioCacheSaverFilename = "";
 					if(mNextAudioCacheFile != null && mNextAudioCacheFile.length() > 0)

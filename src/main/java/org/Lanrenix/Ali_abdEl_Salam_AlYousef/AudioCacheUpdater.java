@@ -123,14 +123,14 @@ public class AudioCacheUpdater extends IntentService {
         AudioCacheMap cacheMap = new AudioCacheMap();
 
         // Each read or write gets a new canceller, so a cancel affects only the operation in
-        // progress.
-        mCanceller = new SimpleCanceller();
+        // progress. It is also held locally, because onDestroy clears the field.
+        Cancellable canceller = mCanceller = new SimpleCanceller();
 
         try {
-            cacheMap.readFromFile(this, cacheFilename, mCanceller);
+            cacheMap.readFromFile(this, cacheFilename, canceller);
             // readFromFile can return normally after a cancel, so the flag is checked after the
             // read, not only through exceptions.
-            if (mCanceller != null && mCanceller.isCancelled()) {
+            if (canceller.isCancelled()) {
                 broadcastCancelled(cacheFilename, intent);
                 mCanceller = null;
                 return;
@@ -168,12 +168,12 @@ public class AudioCacheUpdater extends IntentService {
                                          Intent intent) {
         // This sends exactly one broadcast: saved, cancelled or error.
         if (cacheMap != null && cacheFilename != null && cacheFilename.length() > 0) {
-            mCanceller = new SimpleCanceller();
+            Cancellable canceller = mCanceller = new SimpleCanceller();
 
             try {
-                cacheMap.writeToFile(this, cacheFilename, mCanceller);
+                cacheMap.writeToFile(this, cacheFilename, canceller);
                 // A write cancelled partway reports cancelled instead of saved.
-                if (mCanceller.isCancelled()) {
+                if (canceller.isCancelled()) {
                     broadcastCancelled(cacheFilename, intent);
                     return;
                 }

@@ -248,6 +248,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 		} catch (Exception e) {
 		}
 		unbindFromAudioCache();
+		unregisterPlaylistManagerReceiver();
 		cancelIcyMetadataTask();
 		removeIcyMetadataTaskStarter();
 		cancelSevenTask();
@@ -289,6 +290,9 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 					mCurrentItem = mPlaylist.getCurrentItem();
 				}
 			}
+		} else {
+			// A URL played outside any playlist ends with its item.
+			processStopRequest();
 		}
 	}
 
@@ -634,10 +638,10 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 	}
 
 	/**
-	 * Acts only once connected. A bind still pending is left as it is.
+	 * Acts once connected and also while a bind is still pending.
 	 */
 	private void unbindFromAudioCache() {
-		if (mBoundToCache) {
+		if (mBoundToCache || mBindingToCache) {
 			unbindService(mAudioCacheConnection);
 			mBoundToCache = false;
 			mBindingToCache = false;
@@ -923,9 +927,12 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 						}
 						// Example: folder "audio" and file "01.mp3" open asset "audio/01.mp3".
 						AssetFileDescriptor afd = getAssets().openFd(assetPath);
-						mPlayer.setDataSource(
-								afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-						afd.close();
+						try {
+							mPlayer.setDataSource(
+									afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+						} finally {
+							afd.close();
+						}
 					} else {
 						if (mAudioCacheService != null && mAudioCacheService.isCached(path)) {
 							// Below JELLY_BEAN the cache is given to the player as a URI instead

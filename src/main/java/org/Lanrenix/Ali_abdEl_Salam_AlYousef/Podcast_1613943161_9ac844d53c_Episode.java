@@ -1105,7 +1105,7 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
     }
 
     private void unbindFromAudioCache() {
-        if (mBoundToCache) {
+        if (mBoundToCache || mBindingToCache) {
             unbindService(mAudioCacheConnection);
             mBoundToCache = false;
             mBindingToCache = false;
@@ -1117,7 +1117,7 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
      * Unbinding resets both flags, so the next onStart binds again.
      */
     private void unbindFromAudioService() {
-        if (mBound) {
+        if (mBound || mBinding) {
             unbindService(mConnection);
             mBound = false;
             mBinding = false;
@@ -1504,8 +1504,10 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
                 int trackIndex = intent.getIntExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.TRACK_INDEX",
                         -1);
                 // The -1 default is compared like any other index. The page is redrawn only when
-                // the service reports a track different from the one shown.
-                if (trackIndex != mTrack) {
+                // the service, playing this page's player type and playlist, reports a track
+                // different from the one shown.
+                if (trackIndex != mTrack && (mService != null) && (mService.getPlayerType() == mPlayerType)
+                        && (mPlaylist != null) && mPlaylist.hasSameIds(mService.getPlaylist())) {
                     showTrack(trackIndex);
                 }
             } else if ("org.Lanrenix.Ali_abdEl_Salam_AlYousef.broadcast.ERROR".equals(action) && (mService != null)) {

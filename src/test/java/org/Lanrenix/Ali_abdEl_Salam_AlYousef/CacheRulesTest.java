@@ -7,9 +7,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,8 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The rules the cache jobs rest on: the cache map's least-recently-used drop, file names and
- * file format, the downloader's refusals and cancels, the updater's required extras, and no
- * foreground left when a download is not needed (issue 7 item 4).
+ * file format, the downloader's refusals and cancels, the updater's required extras and its
+ * cancels, and no foreground left when a download is not needed (issue 7 item 4).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheRulesTest {
@@ -161,6 +165,50 @@ public class CacheRulesTest {
 		}, 10000);
 		assertEquals(0, f.count(AudioCacheUpdater.BROADCAST_SAVED));
 		assertFalse(context.getFileStreamPath("u.dat").exists());
+	}
+
+	/** Issue 15, finds 4 and 2: a cancel while the updater reads or writes the map file. */
+	@Test
+	public void updaterCancelledWhileReadingOrWritingSaysCancelled() throws IOException {
+		f.listen(AudioCacheUpdater.BROADCAST_CANCELLED, AudioCacheUpdater.BROADCAST_SAVED);
+		AudioCacheMap map = new AudioCacheMap();
+		map.setStatus("http://localhost/kept.wav", CacheItem.Status.PAUSED);
+		map.writeToFile(context, "u.dat", null);
+		Intent intent = new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED).putExtra(AudioCacheUpdater.AUDIO_CACHE_FILENAME, "u.dat")
+				.putExtra(AudioCacheUpdater.KEY, "http://localhost/x.wav").putExtra(AudioCacheUpdater.PATH, "/tmp/x.wav");
+		for (boolean onWrite : new boolean[] {false, true}) {
+			CancelledUpdater updater = Robolectric.buildService(CancelledUpdater.class).create().get();
+			updater.onWrite = onWrite;
+			updater.onHandleIntent(intent);
+			assertEquals("http://localhost/x.wav", f.await(AudioCacheUpdater.BROADCAST_CANCELLED).getStringExtra(AudioCacheUpdater.KEY));
+		}
+		assertEquals(0, f.count(AudioCacheUpdater.BROADCAST_SAVED));
+		map.readFromFile(context, "u.dat", null);
+		assertTrue(map.containsKey("http://localhost/kept.wav"));
+	}
+
+	/** Gets ACTION_CANCEL, and then the onDestroy that its stopSelf leads to, while it opens the map file. */
+	public static class CancelledUpdater extends AudioCacheUpdater {
+		boolean onWrite;
+
+		@Override
+		public FileInputStream openFileInput(String name) throws FileNotFoundException {
+			if (!onWrite)
+				cancel();
+			return super.openFileInput(name);
+		}
+
+		@Override
+		public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+			if (onWrite)
+				cancel();
+			return super.openFileOutput(name, mode);
+		}
+
+		private void cancel() {
+			onStartCommand(new Intent(ACTION_CANCEL), 0, 2);
+			onDestroy();
+		}
 	}
 
 	private void update(String mapFile, String path) {
