@@ -133,7 +133,7 @@ public class AudioCacheService extends Service implements AudioCache
 		// All three strings must be non-empty, or nothing is started.
 		if(cacheFile != null && !cacheFile.isEmpty() && fileUri != null && !fileUri.isEmpty() && path != null && !path.isEmpty())
 		{
-			Intent audioCacheIntent = new Intent("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCacheUpdater.action.SET_DOWNLOADED",
+			Intent audioCacheIntent = new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED,
 					null, getApplicationContext(), AudioCacheUpdater.class);
 			// Caller extras are copied first, so the keys set below win over same-named ones.
 			// AUTOPLAY and AUTOPLAY_INTENT travel with the request.
@@ -141,7 +141,7 @@ public class AudioCacheService extends Service implements AudioCache
 				audioCacheIntent.putExtras(intent.getExtras());
 			audioCacheIntent.putExtra(AUDIO_CACHE_FILENAME, cacheFile);
 			audioCacheIntent.putExtra(KEY, fileUri);
-			audioCacheIntent.putExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.PATH", path);
+			audioCacheIntent.putExtra(AudioCacheUpdater.PATH, path);
 			ContextCompat.startForegroundService(this, audioCacheIntent);
 		}
 	}
@@ -150,11 +150,11 @@ public class AudioCacheService extends Service implements AudioCache
 	{
 		if(mFileDownloaderReceiver == null)
 		{
-			IntentFilter mFileDownloaderFilter = new IntentFilter("org.Lanrenix.Ali_abdEl_Salam_AlYousef.FileDownloader.broadcast.DOWNLOADED");
-			mFileDownloaderFilter.addAction("org.Lanrenix.Ali_abdEl_Salam_AlYousef.FileDownloader.broadcast.DOWNLOADING");
-			mFileDownloaderFilter.addAction("org.Lanrenix.Ali_abdEl_Salam_AlYousef.FileDownloader.broadcast.PROGRESS");
-			mFileDownloaderFilter.addAction("org.Lanrenix.Ali_abdEl_Salam_AlYousef.FileDownloader.broadcast.CANCELLED");
-			mFileDownloaderFilter.addAction("org.Lanrenix.Ali_abdEl_Salam_AlYousef.FileDownloader.broadcast.ERROR");
+			IntentFilter mFileDownloaderFilter = new IntentFilter(FileDownloader.BROADCAST_DOWNLOADED);
+			mFileDownloaderFilter.addAction(FileDownloader.BROADCAST_DOWNLOADING);
+			mFileDownloaderFilter.addAction(FileDownloader.BROADCAST_PROGRESS);
+			mFileDownloaderFilter.addAction(FileDownloader.BROADCAST_CANCELLED);
+			mFileDownloaderFilter.addAction(FileDownloader.BROADCAST_ERROR);
 			mFileDownloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			mFileDownloaderReceiver = new FileDownloaderReceiver();
 			if(mFileDownloaderReceiver != null)
@@ -175,9 +175,9 @@ public class AudioCacheService extends Service implements AudioCache
 	{
 		if(mAudioCacheSaverReceiver == null)
 		{
-			IntentFilter mAudioCacheSaverFilter = new IntentFilter("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCacheSaver.broadcast.SAVED");
-			mAudioCacheSaverFilter.addAction("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCacheSaver.broadcast.CANCELLED");
-			mAudioCacheSaverFilter.addAction("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCacheSaver.broadcast.ERROR");
+			IntentFilter mAudioCacheSaverFilter = new IntentFilter(AudioCacheSaver.BROADCAST_SAVED);
+			mAudioCacheSaverFilter.addAction(AudioCacheSaver.BROADCAST_CANCELLED);
+			mAudioCacheSaverFilter.addAction(AudioCacheSaver.BROADCAST_ERROR);
 			mAudioCacheSaverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			mAudioCacheSaverReceiver = new AudioCacheSaverReceiver();
 			if(mAudioCacheSaverReceiver != null)
@@ -202,10 +202,10 @@ public class AudioCacheService extends Service implements AudioCache
 	{
 		if(mAudioCacheLoaderReceiver == null)
 		{
-			IntentFilter mAudioCacheLoaderFilter = new IntentFilter("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCacheLoader.broadcast.LOADED");
-			mAudioCacheLoaderFilter.addAction("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-			mAudioCacheLoaderFilter.addAction("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCacheLoader.broadcast.CANCELLED");
-			mAudioCacheLoaderFilter.addAction("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCacheLoader.broadcast.ERROR");
+			IntentFilter mAudioCacheLoaderFilter = new IntentFilter(AudioCacheLoader.BROADCAST_LOADED);
+			mAudioCacheLoaderFilter.addAction(AudioCacheLoader.BROADCAST_FILE_NOT_FOUND);
+			mAudioCacheLoaderFilter.addAction(AudioCacheLoader.BROADCAST_CANCELLED);
+			mAudioCacheLoaderFilter.addAction(AudioCacheLoader.BROADCAST_ERROR);
 			mAudioCacheLoaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			mAudioCacheLoaderReceiver = new AudioCacheLoaderReceiver();
 			if(mAudioCacheLoaderReceiver != null)
@@ -230,9 +230,9 @@ public class AudioCacheService extends Service implements AudioCache
 	{
 		if(mAudioCacheUpdaterReceiver == null)
 		{
-			IntentFilter mAudioCacheUpdaterFilter = new IntentFilter("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCacheUpdater.broadcast.SAVED");
-			mAudioCacheUpdaterFilter.addAction("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCacheUpdater.broadcast.CANCELLED");
-			mAudioCacheUpdaterFilter.addAction("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCacheUpdater.broadcast.ERROR");
+			IntentFilter mAudioCacheUpdaterFilter = new IntentFilter(AudioCacheUpdater.BROADCAST_SAVED);
+			mAudioCacheUpdaterFilter.addAction(AudioCacheUpdater.BROADCAST_CANCELLED);
+			mAudioCacheUpdaterFilter.addAction(AudioCacheUpdater.BROADCAST_ERROR);
 			mAudioCacheUpdaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			mAudioCacheUpdaterReceiver = new AudioCacheUpdaterReceiver();
 			if(mAudioCacheUpdaterReceiver != null)
@@ -926,7 +926,7 @@ public class AudioCacheService extends Service implements AudioCache
 				Intent fileDownloaderIntent = new Intent(this, FileDownloader.class);
 				fileDownloaderIntent.putExtra(FROM_URI, fromUri);
 				fileDownloaderIntent.putExtra(TO_PATH, mAudioCache.getCacheFilePath(fromUri));
-				fileDownloaderIntent.putExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.ACCEPT_HEADER", "audio/*");
+				fileDownloaderIntent.putExtra(FileDownloader.ACCEPT_HEADER, "audio/*");
 				fileDownloaderIntent.putExtra(AUTOPLAY, autoplay);
 				// Downloader broadcasts carry this name back. FileDownloaderReceiver compares it
 				// with mAudioCacheFile to tell whether a result belongs to the current map.
@@ -939,7 +939,7 @@ public class AudioCacheService extends Service implements AudioCache
 				fileDownloaderIntent.putExtra(OVERWRITE, false);
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 				unacceptableMimeTypes.add("text/html"); //NON-NLS
-				fileDownloaderIntent.putStringArrayListExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+				fileDownloaderIntent.putStringArrayListExtra(FileDownloader.UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
 				startService(fileDownloaderIntent);
 				startForegroundRefCounted(NOTIFICATION_ID_DOWNLOAD, getDownloadNotificationBuilder().setContentText("").build());
 				// Marked only after the service is started, so later calls for this URI take the
@@ -1001,7 +1001,7 @@ public class AudioCacheService extends Service implements AudioCache
 			final CacheItem.Status status = mAudioCache.getStatus(fromUri);
 			if(status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
 			{
-				Intent fileDownloaderIntent = new Intent("org.Lanrenix.Ali_abdEl_Salam_AlYousef.FileDownloader.action.CANCEL",
+				Intent fileDownloaderIntent = new Intent(FileDownloader.ACTION_CANCEL,
 						null, getApplicationContext(), FileDownloader.class);
 				fileDownloaderIntent.putExtra(FROM_URI, fromUri);
 				fileDownloaderIntent.putExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.TIMESTAMP", System.currentTimeMillis());
@@ -1021,7 +1021,7 @@ public class AudioCacheService extends Service implements AudioCache
 			// True when the result belongs to the current map file. Otherwise it is handled here
 			// only if the key exists in the live map.
 			boolean currentFile = fileName != null && fileName.equals(mAudioCacheFile);
-			if("org.Lanrenix.Ali_abdEl_Salam_AlYousef.FileDownloader.broadcast.DOWNLOADING".equals(action))
+			if(FileDownloader.BROADCAST_DOWNLOADING.equals(action))
 			{
 				String fromUri = intent.getStringExtra(FROM_URI);
 				if(fromUri != null && fromUri.length() > 0 && (currentFile || mAudioCache.containsKey(fromUri)))
@@ -1034,7 +1034,7 @@ public class AudioCacheService extends Service implements AudioCache
 					broadcastDownloading(fromUri, toPath);
 				}
 			}
-			else if("org.Lanrenix.Ali_abdEl_Salam_AlYousef.FileDownloader.broadcast.DOWNLOADED".equals(action))
+			else if(FileDownloader.BROADCAST_DOWNLOADED.equals(action))
 			{
 				String fromUri = intent.getStringExtra(FROM_URI);
 				if(fromUri != null && fromUri.length() > 0)
@@ -1073,13 +1073,13 @@ public class AudioCacheService extends Service implements AudioCache
 					}
 				}
 			}
-			else if("org.Lanrenix.Ali_abdEl_Salam_AlYousef.FileDownloader.broadcast.PROGRESS".equals(action))
+			else if(FileDownloader.BROADCAST_PROGRESS.equals(action))
 			{
 				String fromUri = intent.getStringExtra(FROM_URI);
 				if(fromUri != null && fromUri.length() > 0 && (currentFile || mAudioCache.containsKey(fromUri)))
 				{
-					final long progressBytes = intent.getLongExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.PROGRESS_BYTES", 0);
-					final long totalBytes = intent.getLongExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.TOTAL_BYTES", 0);
+					final long progressBytes = intent.getLongExtra(FileDownloader.PROGRESS_BYTES, 0);
+					final long totalBytes = intent.getLongExtra(FileDownloader.TOTAL_BYTES, 0);
 					// Publish progress in notification
 					final String toPath = intent.getStringExtra(TO_PATH);
 					final String displayName = toPath != null ? getFilenameFromPath(toPath) : "";
@@ -1090,7 +1090,7 @@ public class AudioCacheService extends Service implements AudioCache
 					mNotificationManager.notify(NOTIFICATION_ID_DOWNLOAD, notification);
 				}
 			}
-			else if("org.Lanrenix.Ali_abdEl_Salam_AlYousef.FileDownloader.broadcast.CANCELLED".equals(action))
+			else if(FileDownloader.BROADCAST_CANCELLED.equals(action))
 			{
 				String fromUri = intent.getStringExtra(FROM_URI);
 				if(fromUri != null && fromUri.length() > 0 && (currentFile || mAudioCache.containsKey(fromUri)))
@@ -1103,7 +1103,7 @@ public class AudioCacheService extends Service implements AudioCache
 					}
 				}
 			}
-			else if("org.Lanrenix.Ali_abdEl_Salam_AlYousef.FileDownloader.broadcast.ERROR".equals(action))
+			else if(FileDownloader.BROADCAST_ERROR.equals(action))
 			{
 				String fromUri = intent.getStringExtra(FROM_URI);
 				if(fromUri != null && fromUri.length() > 0 && (currentFile || mAudioCache.containsKey(fromUri)))
@@ -1132,7 +1132,7 @@ public class AudioCacheService extends Service implements AudioCache
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCacheSaver.broadcast.SAVED".equals(action))
+			if(AudioCacheSaver.BROADCAST_SAVED.equals(action))
 			{
 				String fileName = intent.getStringExtra(AudioCacheService.FILENAME);
 				// Only the save this instance is waiting for counts. After it ends in any way, a
@@ -1149,7 +1149,7 @@ public class AudioCacheService extends Service implements AudioCache
 					}
 				}
 			}
-			else if("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCacheSaver.broadcast.CANCELLED".equals(action))
+			else if(AudioCacheSaver.BROADCAST_CANCELLED.equals(action))
 			{
 				String fileName = intent.getStringExtra(AudioCacheService.FILENAME);
 				if(fileName != null && fileName.equals(mAudioCacheSaverFilename))
@@ -1163,7 +1163,7 @@ public class AudioCacheService extends Service implements AudioCache
 					}
 				}
 			}
-			else if("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCacheSaver.broadcast.ERROR".equals(action))
+			else if(AudioCacheSaver.BROADCAST_ERROR.equals(action))
 			{
 				String fileName = intent.getStringExtra(AudioCacheService.FILENAME);
 				if(fileName != null && fileName.equals(mAudioCacheSaverFilename))
@@ -1188,7 +1188,7 @@ public class AudioCacheService extends Service implements AudioCache
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCacheLoader.broadcast.LOADED".equals(action))
+			if(AudioCacheLoader.BROADCAST_LOADED.equals(action))
 			{
 				String fileName = intent.getStringExtra(AudioCacheService.FILENAME);
 				if(fileName != null && fileName.length() > 0)
@@ -1215,7 +1215,7 @@ public class AudioCacheService extends Service implements AudioCache
 					}
 				}
 			}
-			else if("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCacheLoader.broadcast.CANCELLED".equals(action))
+			else if(AudioCacheLoader.BROADCAST_CANCELLED.equals(action))
 			{
 				String fileName = intent.getStringExtra(AudioCacheService.FILENAME);
 				if(fileName != null && fileName.equals(mAudioCacheLoaderFilename))
@@ -1224,7 +1224,7 @@ public class AudioCacheService extends Service implements AudioCache
 					mAudioCacheLoaderFilename = "";
 				}
 			}
-			else if("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
+			else if(AudioCacheLoader.BROADCAST_FILE_NOT_FOUND.equals(action))
 			{
 				String fileName = intent.getStringExtra(AudioCacheService.FILENAME);
 				boolean mergeAndDelete = intent.getBooleanExtra(AudioCacheService.MERGE_AND_DELETE, false);
@@ -1240,7 +1240,7 @@ public class AudioCacheService extends Service implements AudioCache
 					mAudioCacheLoaderFilename = "";
 				}
 			}
-			else if("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCacheLoader.broadcast.ERROR".equals(action))
+			else if(AudioCacheLoader.BROADCAST_ERROR.equals(action))
 			{
 				String fileName = intent.getStringExtra(AudioCacheService.FILENAME);
 				boolean mergeAndDelete = intent.getBooleanExtra(AudioCacheService.MERGE_AND_DELETE, false);
@@ -1261,12 +1261,12 @@ public class AudioCacheService extends Service implements AudioCache
 		public void onReceive(Context context, Intent intent)
 		{
 			final String action = intent.getAction();
-			if("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCacheUpdater.broadcast.SAVED".equals(action))
+			if(AudioCacheUpdater.BROADCAST_SAVED.equals(action))
 			{
 				final String fromUri = intent.getStringExtra(KEY);
 				if(fromUri != null && fromUri.length() > 0)
 				{
-					final String path = intent.getStringExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.PATH");
+					final String path = intent.getStringExtra(AudioCacheUpdater.PATH);
 					if(intent.getBooleanExtra(AUTOPLAY, false))
 					{
 						PendingIntent autoplayIntent = intent.getParcelableExtra(AUTOPLAY_INTENT);
@@ -1291,7 +1291,7 @@ public class AudioCacheService extends Service implements AudioCache
 					}
 				}
 			}
-			else if("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
+			else if(AudioCacheUpdater.BROADCAST_CANCELLED.equals(action))
 			{
 				final String key = intent.getStringExtra(KEY);
 				if(key != null && key.length() > 0 && isDownloading(key))
@@ -1300,7 +1300,7 @@ public class AudioCacheService extends Service implements AudioCache
 					stopForegroundRefCounted(true);
 				}
 			}
-			else if("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCacheUpdater.broadcast.ERROR".equals(action))
+			else if(AudioCacheUpdater.BROADCAST_ERROR.equals(action))
 			{
 				final String key = intent.getStringExtra(KEY);
 				if(key != null && key.length() > 0 && isDownloading(key))

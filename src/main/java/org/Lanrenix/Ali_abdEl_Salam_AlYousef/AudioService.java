@@ -630,7 +630,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 	private void bindToAudioCache() {
 		if (!mBoundToCache && !mBindingToCache) {
 			mBindingToCache = true;
-			Intent intent = new Intent("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCache.action.START", null,
+			Intent intent = new Intent(AudioCacheService.ACTION_START, null,
 					getApplicationContext(), AudioCacheService.class);
 			this.startService(intent);
 			this.bindService(intent, mAudioCacheConnection, Context.BIND_AUTO_CREATE);
@@ -2172,7 +2172,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 					return;
 
 				String playlistId = intent.getStringExtra(
-						"org.Lanrenix.Ali_abdEl_Salam_AlYousef.PlaylistManager.extra.PLAYLIST_ID");
+						Podcast_1613943161_9ac844d53c_PlaylistManager.EXTRA_PLAYLIST_ID);
 				if (playlistId != null) {
 					Playlist pl = AudioService.getLoadedPlaylist(playlistId);
 					if (pl != null) {
@@ -2196,7 +2196,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 				return;
 			} else if (action.endsWith("broadcast.ERROR")) {
 				String status =
-					intent.getStringExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.PlaylistManager.extra.STATUS");
+					intent.getStringExtra(Podcast_1613943161_9ac844d53c_PlaylistManager.EXTRA_STATUS);
 				if (status != null) {
 					PlaylistManagerStatus.valueOf(status);
 				}

@@ -216,7 +216,7 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
         // already established.
         if (!mBoundToCache && !mBindingToCache) {
             mBindingToCache = true;
-            Intent intent = new Intent("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCache.action.START", null,
+            Intent intent = new Intent(AudioCacheService.ACTION_START, null,
                     getApplicationContext(), AudioCacheService.class);
             // The cache service is started as well as bound, so it keeps running after onStop
             // unbinds and downloads continue while the page is closed.
@@ -234,11 +234,11 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
     private void bindToAudioService() {
         if (!mBound && !mBinding) {
             mBinding = true;
-            Intent intent = new Intent("org.Lanrenix.Ali_abdEl_Salam_AlYousef.audio.action.START", null,
+            Intent intent = new Intent(AudioService.ACTION_START, null,
                     getApplicationContext(), AudioService.class);
             // mPlayerType travels with every start and play intent, and STATE_CHANGED broadcasts
             // are matched against it.
-            intent.putExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.PLAYER_TYPE", mPlayerType);
+            intent.putExtra(AudioService.PLAYER_TYPE, mPlayerType);
             // The audio service is only bound here, not started. startAndBindService starts it
             // once playback is requested.
             bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
@@ -551,7 +551,7 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
                 mAudioCacheService.setStatus(getCurrentFile(), CacheItem.Status.PAUSED);
             }
 
-            startService(new Intent("org.Lanrenix.Ali_abdEl_Salam_AlYousef.audio.action.PAUSE", null,
+            startService(new Intent(AudioService.ACTION_PAUSE, null,
                     getApplicationContext(), AudioService.class));
         }
     }
@@ -572,14 +572,14 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
                 // Asset and external items are played directly, whatever the play mode or cache
                 // state.
                 if (item.isAsset() || item.isExternal()) {
-                    Intent intent = new Intent("org.Lanrenix.Ali_abdEl_Salam_AlYousef.audio.action.PLAY", null,
+                    Intent intent = new Intent(AudioService.ACTION_PLAY, null,
                             getApplicationContext(), AudioService.class);
-                    intent.putExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.TRACK_INDEX", mTrack);
-                    intent.putExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.PLAYER_TYPE", mPlayerType);
+                    intent.putExtra(AudioService.TRACK_INDEX, mTrack);
+                    intent.putExtra(AudioService.PLAYER_TYPE, mPlayerType);
                     // The seek bar position becomes the start point and is stored in the cache, so
                     // playback resumes where the bar shows.
                     int seek = getSeekBarPosition();
-                    intent.putExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.SEEK_TO", seek);
+                    intent.putExtra(AudioService.SEEK_TO, seek);
                     if (mAudioCacheService != null) {
                         mAudioCacheService.setSeek(item.getFile(), seek);
                     }
@@ -591,24 +591,24 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
                         // A cached copy is always played first. STREAMING is shown only when the
                         // service's current item is this file and it reads from a remote source.
                         if (mAudioCacheService.isCached(item.getFile())) {
-                            Intent intent = new Intent("org.Lanrenix.Ali_abdEl_Salam_AlYousef.audio.action.PLAY", null,
+                            Intent intent = new Intent(AudioService.ACTION_PLAY, null,
                                     getApplicationContext(), AudioService.class);
-                            intent.putExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.TRACK_INDEX", mTrack);
-                            intent.putExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.PLAYER_TYPE", mPlayerType);
+                            intent.putExtra(AudioService.TRACK_INDEX, mTrack);
+                            intent.putExtra(AudioService.PLAYER_TYPE, mPlayerType);
                             int seek = getSeekBarPosition();
-                            intent.putExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.SEEK_TO", seek);
+                            intent.putExtra(AudioService.SEEK_TO, seek);
                             mAudioCacheService.setSeek(item.getFile(), seek);
                             showStatus((mService != null) && isCurrentFile(mService.getCurrentItem().getFile())
                                     && mService.isRemoteDataSource() ? CacheItem.Status.STREAMING
                                     : CacheItem.Status.PLAYING);
                             startAndBindService(intent);
                         } else if (playMode == PlayMode.STREAM) {
-                            Intent intent = new Intent("org.Lanrenix.Ali_abdEl_Salam_AlYousef.audio.action.PLAY", null,
+                            Intent intent = new Intent(AudioService.ACTION_PLAY, null,
                                     getApplicationContext(), AudioService.class);
-                            intent.putExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.TRACK_INDEX", mTrack);
-                            intent.putExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.PLAYER_TYPE", mPlayerType);
+                            intent.putExtra(AudioService.TRACK_INDEX, mTrack);
+                            intent.putExtra(AudioService.PLAYER_TYPE, mPlayerType);
                             int seek = getSeekBarPosition();
-                            intent.putExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.SEEK_TO", seek);
+                            intent.putExtra(AudioService.SEEK_TO, seek);
                             mAudioCacheService.setSeek(item.getFile(), seek);
                             showStatus((mService != null) && isCurrentFile(mService.getCurrentItem().getFile())
                                     && mService.isExternalDataSource() ? CacheItem.Status.PLAYING
@@ -672,14 +672,14 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
 
     private void registerAudioCacheServiceReceiver() {
         if (mAudioCacheServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCache.broadcast.DOWNLOADED");
-            filter.addAction("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addAction("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter.addAction("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCache.broadcast.DELETED");
-            filter.addAction("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCache.broadcast.CANCELLED");
-            filter.addAction("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCache.broadcast.ERROR");
-            filter.addAction("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCache.broadcast.LOADED");
-            filter.addAction("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCache.broadcast.DOWNLOADING");
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter.addAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addAction(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
+            filter.addAction(AudioCacheService.BROADCAST_DELETED);
+            filter.addAction(AudioCacheService.BROADCAST_CANCELLED);
+            filter.addAction(AudioCacheService.BROADCAST_ERROR);
+            filter.addAction(AudioCacheService.BROADCAST_LOADED);
+            filter.addAction(AudioCacheService.BROADCAST_DOWNLOADING);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             mAudioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (mAudioCacheServiceReceiver != null) {
@@ -690,11 +690,11 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
 
     private void registerAudioServiceReceiver() {
         if (mAudioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("org.Lanrenix.Ali_abdEl_Salam_AlYousef.broadcast.STATE_CHANGED");
-            filter.addAction("org.Lanrenix.Ali_abdEl_Salam_AlYousef.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("org.Lanrenix.Ali_abdEl_Salam_AlYousef.broadcast.POSITION_CHANGED");
-            filter.addAction("org.Lanrenix.Ali_abdEl_Salam_AlYousef.broadcast.TRACK_CHANGED");
-            filter.addAction("org.Lanrenix.Ali_abdEl_Salam_AlYousef.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
+            filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+            filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
+            filter.addAction(AudioService.BROADCAST_TRACK_CHANGED);
+            filter.addAction(AudioService.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             mAudioServiceReceiver = new AudioServiceReceiver();
             if (mAudioServiceReceiver != null) {
@@ -705,10 +705,10 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
 
     private void registerFileDownloaderReceiver() {
         if (mFileDownloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("org.Lanrenix.Ali_abdEl_Salam_AlYousef.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("org.Lanrenix.Ali_abdEl_Salam_AlYousef.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("org.Lanrenix.Ali_abdEl_Salam_AlYousef.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("org.Lanrenix.Ali_abdEl_Salam_AlYousef.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter(FileDownloader.BROADCAST_DOWNLOADED);
+            filter.addAction(FileDownloader.BROADCAST_PROGRESS);
+            filter.addAction(FileDownloader.BROADCAST_CANCELLED);
+            filter.addAction(FileDownloader.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             mFileDownloaderReceiver = new FileDownloaderReceiver();
             if (mFileDownloaderReceiver != null) {
@@ -1076,7 +1076,7 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
                 mAudioCacheService.setStatus(getCurrentFile(), CacheItem.Status.STOPPED);
             }
 
-            startService(new Intent("org.Lanrenix.Ali_abdEl_Salam_AlYousef.audio.action.STOP", null,
+            startService(new Intent(AudioService.ACTION_STOP, null,
                     getApplicationContext(), AudioService.class));
         }
     }
@@ -1350,23 +1350,23 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
             // Every branch compares the file name with getCurrentFile. Broadcasts about other
             // episodes of the playlist leave this page untouched.
             String action = intent.getAction();
-            if ("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCache.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.FILENAME");
+            if (AudioCacheService.BROADCAST_LOADED.equals(action)) {
+                String filename = intent.getStringExtra(AudioCacheService.FILENAME);
                 if (filename != null) {
                     if (filename.equals(CACHE_FILENAME) || filename.equals(OLD_CACHE_FILENAME)) {
                         updateDownloadMenuItems();
                     }
                 }
-            } else if ("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-                String fromFile = intent.getStringExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.FROM_URI");
+            } else if (AudioCacheService.BROADCAST_DOWNLOADING.equals(action)) {
+                String fromFile = intent.getStringExtra(AudioCacheService.FROM_URI);
                 if ((fromFile != null) && (fromFile.length() > 0)) {
                     if (fromFile.equals(getCurrentFile())) {
                         updateDownloadMenuItems();
                     }
                 }
-            } else if ("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCache.broadcast.DOWNLOADED".equals(action)
-                    || "org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String fromFile = intent.getStringExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.FROM_URI");
+            } else if (AudioCacheService.BROADCAST_DOWNLOADED.equals(action)
+                    || AudioCacheService.BROADCAST_ALREADY_IN_CACHE.equals(action)) {
+                String fromFile = intent.getStringExtra(AudioCacheService.FROM_URI);
                 if ((fromFile != null) && (fromFile.length() > 0)) {
                     if (fromFile.equals(getCurrentFile())) {
                         hideDownloadProgressBar();
@@ -1379,8 +1379,8 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
                 }
 
 
-            } else if ("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCache.broadcast.DELETED".equals(action)) {
-                String fromFile = intent.getStringExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.FROM_URI");
+            } else if (AudioCacheService.BROADCAST_DELETED.equals(action)) {
+                String fromFile = intent.getStringExtra(AudioCacheService.FROM_URI);
                 if ((fromFile != null) && (fromFile.length() > 0)) {
                     if (fromFile.equals(getCurrentFile())) {
                         setStatusText(context.getString(R.string.status_deleted));
@@ -1414,20 +1414,20 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
                     }
                 }
 
-            } else if ("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String fromFile = intent.getStringExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.FROM_URI");
+            } else if (AudioCacheService.BROADCAST_CANCELLED.equals(action)) {
+                String fromFile = intent.getStringExtra(AudioCacheService.FROM_URI);
                 if ((fromFile != null) && (fromFile.length() > 0)) {
                     if (fromFile.equals(getCurrentFile())) {
                         showStatus(CacheItem.Status.CANCELLED);
                         updateDownloadMenuItems();
                     }
                 }
-            } else if ("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCache.broadcast.ERROR".equals(action)) {
-                String fromFile = intent.getStringExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.FILE");
+            } else if (AudioCacheService.BROADCAST_ERROR.equals(action)) {
+                String fromFile = intent.getStringExtra(AudioCacheService.FILE);
                 if ((fromFile != null) && (fromFile.length() > 0)) {
                     if (fromFile.equals(getCurrentFile())) {
                         String errorMessage = intent
-                                .getStringExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.ERROR_MESSAGE");
+                                .getStringExtra(AudioCacheService.ERROR_MESSAGE);
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
                             setStatusText(context.getString(R.string.error_message,
                                     errorMessage));
@@ -1437,11 +1437,11 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
                         updateDownloadMenuItems();
                     }
                 }
-            } else if ("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                String fromFile = intent.getStringExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.FILE");
+            } else if (AudioCacheService.BROADCAST_STATUS_CHANGE.equals(action)) {
+                String fromFile = intent.getStringExtra(AudioCacheService.FILE);
                 if ((fromFile != null) && (fromFile.length() > 0)) {
                     if (fromFile.equals(getCurrentFile())) {
-                        String statusString = intent.getStringExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.STATUS");
+                        String statusString = intent.getStringExtra(AudioCacheService.STATUS);
                         if (statusString != null) {
                             // valueOf requires the STATUS extra to be the exact name of a
                             // CacheItem.Status constant; an unknown name throws.
@@ -1460,10 +1460,10 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("org.Lanrenix.Ali_abdEl_Salam_AlYousef.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.STATE");
-                int playerType = intent.getIntExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.PLAYER_TYPE", 0);
-                AudioItem audioItem = (AudioItem) intent.getParcelableExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.CURRENT_ITEM");
+            if (AudioService.BROADCAST_STATE_CHANGED.equals(action)) {
+                String stateString = intent.getStringExtra(AudioService.STATE);
+                int playerType = intent.getIntExtra(AudioService.PLAYER_TYPE, 0);
+                AudioItem audioItem = (AudioItem) intent.getParcelableExtra(AudioService.CURRENT_ITEM);
                 // Controls follow a state change only if it comes from this player type and
                 // concerns the playlist's current track. That track must also be the one on
                 // screen, with the same file. Any other state change resets the seek bar, shows
@@ -1482,12 +1482,12 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
                     updatePlayPauseMediaButtons(false);
                     stopTimeBlink();
                 }
-            } else if ("org.Lanrenix.Ali_abdEl_Salam_AlYousef.broadcast.POSITION_CHANGED".equals(action)) {
-                String fileString = intent.getStringExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.FILE");
+            } else if (AudioService.BROADCAST_POSITION_CHANGED.equals(action)) {
+                String fileString = intent.getStringExtra(AudioService.FILE);
                 // isCurrentFile rejects null and empty names, so a position broadcast without a
                 // FILE extra is ignored.
                 if (isCurrentFile(fileString)) {
-                    int position = intent.getIntExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra(AudioService.SEEK_POSITION, 0);
                     if (getSeekBar() != null) {
                         mSeekBar.setProgress(position);
                         setTimeCurrent(MathUtils.formatCounterStringFromMillisecs(position));
@@ -1498,10 +1498,10 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
                         mAudioCacheService.setSeek(fileString, position);
                     }
                 }
-            } else if ("org.Lanrenix.Ali_abdEl_Salam_AlYousef.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if (AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
                 // do nothing
-            } else if ("org.Lanrenix.Ali_abdEl_Salam_AlYousef.broadcast.TRACK_CHANGED".equals(action)) {
-                int trackIndex = intent.getIntExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.TRACK_INDEX",
+            } else if (AudioService.BROADCAST_TRACK_CHANGED.equals(action)) {
+                int trackIndex = intent.getIntExtra(AudioService.TRACK_INDEX,
                         -1);
                 // The -1 default is compared like any other index. The page is redrawn only when
                 // the service, playing this page's player type and playlist, reports a track
@@ -1510,7 +1510,7 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
                         && (mPlaylist != null) && mPlaylist.hasSameIds(mService.getPlaylist())) {
                     showTrack(trackIndex);
                 }
-            } else if ("org.Lanrenix.Ali_abdEl_Salam_AlYousef.broadcast.ERROR".equals(action) && (mService != null)) {
+            } else if (AudioService.BROADCAST_ERROR.equals(action) && (mService != null)) {
                 showStatus(CacheItem.Status.ERROR);
             }
         }
@@ -1520,13 +1520,13 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("org.Lanrenix.Ali_abdEl_Salam_AlYousef.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromFile = intent.getStringExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.FROM_URI");
+            if (FileDownloader.BROADCAST_PROGRESS.equals(action)) {
+                String fromFile = intent.getStringExtra(FileDownloader.FROM_URI);
                 if ((fromFile != null) && (fromFile.length() > 0)) {
                     if (fromFile.equals(getCurrentFile())) {
                         long progressBytes = intent.getLongExtra(
-                                "org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.PROGRESS_BYTES", 0);
-                        long totalBytes = intent.getLongExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.TOTAL_BYTES", 0);
+                                FileDownloader.PROGRESS_BYTES, 0);
+                        long totalBytes = intent.getLongExtra(FileDownloader.TOTAL_BYTES, 0);
                         // A total of 0 means the size is unknown. Then only the bytes received so
                         // far are shown, and the progress bar is left as it was. With a known
                         // size, 2500000 of 10000000 bytes sets the bar to 2500000 out of 10000000.
@@ -1545,8 +1545,8 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
                         updateDownloadMenuItems();
                     }
                 }
-            } else if ("org.Lanrenix.Ali_abdEl_Salam_AlYousef.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromFile = intent.getStringExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.FROM_URI");
+            } else if (FileDownloader.BROADCAST_CANCELLED.equals(action)) {
+                String fromFile = intent.getStringExtra(FileDownloader.FROM_URI);
                 if ((fromFile != null) && (fromFile.length() > 0)) {
                     if (fromFile.equals(getCurrentFile())) {
                         showStatus(CacheItem.Status.CANCELLED);
@@ -1554,12 +1554,12 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
                         updateDownloadMenuItems();
                     }
                 }
-            } else if ("org.Lanrenix.Ali_abdEl_Salam_AlYousef.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromFile = intent.getStringExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.FROM_URI");
+            } else if (FileDownloader.BROADCAST_ERROR.equals(action)) {
+                String fromFile = intent.getStringExtra(FileDownloader.FROM_URI);
                 if ((fromFile != null) && (fromFile.length() > 0)) {
                     if (fromFile.equals(getCurrentFile())) {
                         String errorMessage = intent
-                                .getStringExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.ERROR_MESSAGE");
+                                .getStringExtra(FileDownloader.ERROR_MESSAGE);
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
                             setStatusText(context.getString(R.string.error_message,
                                     errorMessage));
@@ -1763,11 +1763,11 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
 		                } else {
 		                    // With no bound cache service, the same request goes out as a DOWNLOAD
 		                    // intent with AUTOPLAY set and the pending intent attached.
-		                    Intent downloadIntent = new Intent("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCache.action.DOWNLOAD", null,
+		                    Intent downloadIntent = new Intent(AudioCacheService.ACTION_DOWNLOAD, null,
 		                            getApplicationContext(), AudioCacheService.class);
-		                    downloadIntent.putExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.FROM_URI", getCurrentFile());
-		                    downloadIntent.putExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.AUTOPLAY", true);
-		                    downloadIntent.putExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.AUTOPLAY_INTENT",
+		                    downloadIntent.putExtra(AudioCacheService.FROM_URI, getCurrentFile());
+		                    downloadIntent.putExtra(AudioCacheService.AUTOPLAY, true);
+		                    downloadIntent.putExtra(AudioCacheService.AUTOPLAY_INTENT,
 		                            pendingIntent);
 		                    startService(downloadIntent);
 		                }
@@ -1781,10 +1781,10 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
                 if (mAudioCacheService != null) {
                     mAudioCacheService.downloadAndAddToCache(getCurrentFile(), false, false);
                 } else {
-                    Intent downloadIntent = new Intent("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCache.action.DOWNLOAD", null,
+                    Intent downloadIntent = new Intent(AudioCacheService.ACTION_DOWNLOAD, null,
                             getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.FROM_URI", getCurrentFile());
-                    downloadIntent.putExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.AUTOPLAY", false);
+                    downloadIntent.putExtra(AudioCacheService.FROM_URI, getCurrentFile());
+                    downloadIntent.putExtra(AudioCacheService.AUTOPLAY, false);
                     startService(downloadIntent);
                 }
                 return true;
@@ -1812,7 +1812,7 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
                 return true;
             case ID_CONTEXT_MENU_STOP:
                 if (isSamePlaylist()) {
-	                Intent stopIntent = new Intent("org.Lanrenix.Ali_abdEl_Salam_AlYousef.audio.action.STOP", null,
+	                Intent stopIntent = new Intent(AudioService.ACTION_STOP, null,
 	                        getApplicationContext(), AudioService.class);
 	                startService(stopIntent);
                 }
@@ -1842,9 +1842,9 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
                 if (mAudioCacheService != null) {
                     mAudioCacheService.deleteAndRemoveFromCache(getCurrentFile());
                 } else {
-                    Intent deleteIntent = new Intent("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCache.action.DELETE", null,
+                    Intent deleteIntent = new Intent(AudioCacheService.ACTION_DELETE, null,
                             getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.FROM_URI", getCurrentFile());
+                    deleteIntent.putExtra(AudioCacheService.FROM_URI, getCurrentFile());
                     startService(deleteIntent);
                 }
                 return true;
@@ -2080,10 +2080,10 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
                 if (mAudioCacheService != null) {
                     mAudioCacheService.downloadAndAddToCache(getCurrentFile(), false, false);
                 } else {
-                    Intent downloadIntent = new Intent("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCache.action.DOWNLOAD", null,
+                    Intent downloadIntent = new Intent(AudioCacheService.ACTION_DOWNLOAD, null,
                             getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.FROM_URI", getCurrentFile());
-                    downloadIntent.putExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.AUTOPLAY", false);
+                    downloadIntent.putExtra(AudioCacheService.FROM_URI, getCurrentFile());
+                    downloadIntent.putExtra(AudioCacheService.AUTOPLAY, false);
                     startService(downloadIntent);
                 }
                 return true;
@@ -2094,7 +2094,7 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
                 return true;
             case R.id.stop:
                 if (isSamePlaylist()) {
-	                Intent stopIntent = new Intent("org.Lanrenix.Ali_abdEl_Salam_AlYousef.audio.action.STOP", null,
+	                Intent stopIntent = new Intent(AudioService.ACTION_STOP, null,
 	                        getApplicationContext(), AudioService.class);
 	                startService(stopIntent);
                 }
@@ -2119,9 +2119,9 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
                 if (mAudioCacheService != null) {
                     mAudioCacheService.deleteAndRemoveFromCache(getCurrentFile());
                 } else {
-                    Intent deleteIntent = new Intent("org.Lanrenix.Ali_abdEl_Salam_AlYousef.AudioCache.action.DELETE", null,
+                    Intent deleteIntent = new Intent(AudioCacheService.ACTION_DELETE, null,
                             getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("org.Lanrenix.Ali_abdEl_Salam_AlYousef.extra.FROM_URI", getCurrentFile());
+                    deleteIntent.putExtra(AudioCacheService.FROM_URI, getCurrentFile());
                     startService(deleteIntent);
                 }
                 return true;
