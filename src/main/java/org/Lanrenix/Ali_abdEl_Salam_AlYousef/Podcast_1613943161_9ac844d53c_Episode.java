@@ -119,7 +119,7 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
         boolean playing = false;
 
         // The seek bar is looked up again on each call because onStop clears mSeekBar.
-        mSeekBar = (SeekBar) findViewById(R.id.seekbar);
+        mSeekBar = findViewById(R.id.seekbar);
 
         if (mSeekBar == null) {
             return;
@@ -281,8 +281,7 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
     }
 
     private Intent createShareIntent() {
-        String shareString = "";
-        shareString = getTitle().toString();
+        String shareString = getTitle().toString();
 
         // With a playlist, the share text is rebuilt from the item at mTrack, and it stays empty
         // if there is none. Without a playlist, the activity title is shared.
@@ -388,7 +387,7 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
 
     private SeekBar getSeekBar() {
         if (mSeekBar == null) {
-            mSeekBar = (SeekBar) findViewById(R.id.seekbar);
+            mSeekBar = findViewById(R.id.seekbar);
         }
 
         return mSeekBar;
@@ -430,7 +429,7 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
 
     private void hideDownloadProgressBar() {
         if (mProgressBar == null) {
-            mProgressBar = (ProgressBar) findViewById(R.id.download_progress);
+            mProgressBar = findViewById(R.id.download_progress);
         }
         if (mProgressBar != null) {
             mProgressBar.setVisibility(View.GONE);
@@ -719,7 +718,7 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
 
     private void setDownloadProgress(int progress, int maximum) {
         if (mProgressBar == null) {
-            mProgressBar = (ProgressBar) findViewById(R.id.download_progress);
+            mProgressBar = findViewById(R.id.download_progress);
         }
 
         if (mProgressBar != null) {
@@ -750,33 +749,33 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
             mediaControlsColor = toolbarSwatchColor;
         }
 
-        imageView = (ImageView) findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(mediaControlsColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(mediaControlsColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(mediaControlsColor);
         }
-        textView = (TextView) findViewById(R.id.status_text);
+        textView = findViewById(R.id.status_text);
         if (textView != null) {
             textView.setTextColor(mediaControlsColor);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(mediaControlsColor);
         }
-        textView = (TextView) findViewById(R.id.track_text);
+        textView = findViewById(R.id.track_text);
         if (textView != null) {
             textView.setTextColor(mediaControlsColor);
         }
-        textView = (TextView) findViewById(R.id.date_text);
+        textView = findViewById(R.id.date_text);
         if (textView != null) {
             textView.setTextColor(mediaControlsColor);
         }
@@ -786,12 +785,12 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
         // -1 leaves both background colors unchanged.
         if (toolbarSwatchColor != -1) {
             mediaControlsBackgroundColor = toolbarSwatchColor;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(mediaControlsBackgroundColor);
             }
 
-            linearLayout = (LinearLayout) findViewById(R.id.episode_header);
+            linearLayout = findViewById(R.id.episode_header);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(mediaControlsBackgroundColor);
             }
@@ -854,7 +853,7 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
 
     private void setStatusText(String value) {
         if (mStatusView == null) {
-            mStatusView = (TextView) findViewById(R.id.status_text);
+            mStatusView = findViewById(R.id.status_text);
         }
 
         if (mStatusView != null) {
@@ -864,7 +863,7 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
 
     private void setTimeCurrent(String timeString) {
         if (mTimeCurrent == null) {
-            mTimeCurrent = (TextView) findViewById(R.id.time_current);
+            mTimeCurrent = findViewById(R.id.time_current);
         }
         if (mTimeCurrent != null) {
             mTimeCurrent.setText(timeString);
@@ -873,7 +872,7 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
 
     private void setTimeTotal(String timeString) {
         if (mTimeTotal == null) {
-            mTimeTotal = (TextView) findViewById(R.id.time_total);
+            mTimeTotal = findViewById(R.id.time_total);
         }
         if (mTimeTotal != null) {
             mTimeTotal.setText(timeString);
@@ -882,7 +881,7 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
 
     private void showStatus(CacheItem.Status value) {
         if (mStatusView == null) {
-            mStatusView = (TextView) findViewById(R.id.status_text);
+            mStatusView = findViewById(R.id.status_text);
         }
 
         if (mStatusView != null) {
@@ -931,12 +930,12 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
                     dateString = item.getDate();
                 }
             }
-            TextView textView = (TextView) findViewById(R.id.title_text);
+            TextView textView = findViewById(R.id.title_text);
             if (textView != null) {
                 textView.setText(title);
             }
 
-            textView = (TextView) findViewById(R.id.track_text);
+            textView = findViewById(R.id.track_text);
             if ((mTrack != -1) && (mPlaylist != null)) {
                 // mTrack is zero-based, so index 2 in a ten-item playlist is passed as 3 and 10 to
                 // the x_of_y string.
@@ -949,7 +948,7 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
                 textView.setVisibility(View.GONE);
             }
 
-            textView = (TextView) findViewById(R.id.date_text);
+            textView = findViewById(R.id.date_text);
             if ((dateString != null) && (dateString.length() > 0)) {
                 if (textView != null) {
                     textView.setText(dateString);
@@ -959,7 +958,7 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
                 textView.setVisibility(View.GONE);
             }
 
-            textView = (TextView) findViewById(R.id.description_text);
+            textView = findViewById(R.id.description_text);
             
             if (textView != null) {
             	// A null description is replaced by a placeholder text; an empty one is shown as
@@ -968,9 +967,9 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
                 textView.setText(description);
             }
 
-            TextView artistHeadingTextView = (TextView) findViewById(R.id.artist_heading);
-            View artistHeadingLineView = (View) findViewById(R.id.artist_line);
-            TextView artistTextView = (TextView) findViewById(R.id.artist_text);
+            TextView artistHeadingTextView = findViewById(R.id.artist_heading);
+            View artistHeadingLineView = findViewById(R.id.artist_line);
+            TextView artistTextView = findViewById(R.id.artist_text);
 
             String artist = "";
             if (artist.length() > 0) {
@@ -1086,7 +1085,7 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
 
     private void stopSeekBar() {
         if (mSeekBar == null) {
-            mSeekBar = (SeekBar) findViewById(R.id.seekbar);
+            mSeekBar = findViewById(R.id.seekbar);
         }
 
         if (mSeekBar != null) {
@@ -1307,13 +1306,13 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
 
     private void updatePlayPauseMediaButtons(boolean playing) {
         if (mPlayButton == null) {
-            mPlayButton = (ImageButton) findViewById(R.id.play);
+            mPlayButton = findViewById(R.id.play);
         }
         if (mPauseButton == null) {
-            mPauseButton = (ImageButton) findViewById(R.id.pause);
+            mPauseButton = findViewById(R.id.pause);
         }
         if (mButtonBox == null) {
-            mButtonBox = (View) findViewById(R.id.buttons);
+            mButtonBox = findViewById(R.id.buttons);
         }
         if (mButtonBox != null) {
             // The button box gets the handler that matches the visible button, so a tap anywhere
@@ -1463,7 +1462,7 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
             if (AudioService.BROADCAST_STATE_CHANGED.equals(action)) {
                 String stateString = intent.getStringExtra(AudioService.STATE);
                 int playerType = intent.getIntExtra(AudioService.PLAYER_TYPE, 0);
-                AudioItem audioItem = (AudioItem) intent.getParcelableExtra(AudioService.CURRENT_ITEM);
+                AudioItem audioItem = intent.getParcelableExtra(AudioService.CURRENT_ITEM);
                 // Controls follow a state change only if it comes from this player type and
                 // concerns the playlist's current track. That track must also be the one on
                 // screen, with the same file. Any other state change resets the seek bar, shows
@@ -1862,7 +1861,7 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
 
         setToolbarTitle(R.string.Podcast_1613943161_9ac844d53c_activity_title);
 
-        final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
 
@@ -1877,7 +1876,7 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
         }
 
         if (mPlayButton == null) {
-            mPlayButton = (ImageButton) findViewById(R.id.play);
+            mPlayButton = findViewById(R.id.play);
         }
 
         if (mPlayButton != null) {
@@ -1886,7 +1885,7 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
         }
 
         if (mPauseButton == null) {
-            mPauseButton = (ImageButton) findViewById(R.id.pause);
+            mPauseButton = findViewById(R.id.pause);
         }
         if (mPauseButton != null) {
             mPauseButton.setOnClickListener(mOnClickPause);
@@ -1894,7 +1893,7 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
         }
 
         if (mButtonBox == null) {
-            mButtonBox = (View) findViewById(R.id.buttons);
+            mButtonBox = findViewById(R.id.buttons);
         }
         if (mButtonBox != null) {
             registerForContextMenu(mButtonBox);
@@ -1923,7 +1922,7 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
             }
         }
 
-        AdManager.insertBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), false);
+        AdManager.insertBannerAd(this, findViewById(R.id.contentAdLayout), false);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -2039,7 +2038,7 @@ public class Podcast_1613943161_9ac844d53c_Episode extends AndromoActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.insertBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), false);
+        AdManager.insertBannerAd(this, findViewById(R.id.contentAdLayout), false);
     }
 
     public void onDestroy() {
