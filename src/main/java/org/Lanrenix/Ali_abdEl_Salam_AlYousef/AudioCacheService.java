@@ -405,7 +405,6 @@ public class AudioCacheService extends Service implements AudioCache
 	{
 		if(this.hasChanged())
 		{
-			long now = System.currentTimeMillis();
 			saveAudioCache();
 		}
 	}

@@ -1338,10 +1338,9 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 				playCurrentTrackInPlaylist();
 			}
 		} else {
-			String mrl = intent.getStringExtra(PLAYLIST_MANAGER_PREFIX);
-			PendingIntent listIntent =
-					(PendingIntent)intent.getParcelableExtra(PLAYLIST_LOAD_INTENT);
-			if (mrl != null && listIntent != null) {
+			String playlistManagerPrefix = intent.getStringExtra(PLAYLIST_MANAGER_PREFIX);
+			PendingIntent listIntent = intent.getParcelableExtra(PLAYLIST_LOAD_INTENT);
+			if (playlistManagerPrefix != null && listIntent != null) {
 				String title = intent.getStringExtra(TITLE);
 				if (title != null) {
 					title = title + " (" +
@@ -1363,7 +1362,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 				// The parked intent is replayed by PlaylistManagerReceiver after PLAYLIST_LOADED,
 				// or by the cache connection once it binds. Whichever runs first clears it.
 				mPendingPlayIntent = intent;
-				registerPlaylistManagerReceiver(mrl);
+				registerPlaylistManagerReceiver(playlistManagerPrefix);
 				try {
 					listIntent.send();
 				} catch (PendingIntent.CanceledException e){}
