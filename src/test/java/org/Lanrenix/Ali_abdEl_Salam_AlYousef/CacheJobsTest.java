@@ -103,7 +103,7 @@ public class CacheJobsTest {
 		assertEquals(context.getString(R.string.status_playing), status(page));
 	}
 
-	/** Issue 11: a download that ends before any page opens is kept when the page adopts the saved map. */
+	/** A download that ends before any page opens is kept when the page adopts the saved map. */
 	@Test
 	public void downloadBeforeThePageOpensIsKept() throws Exception {
 		f.feed();

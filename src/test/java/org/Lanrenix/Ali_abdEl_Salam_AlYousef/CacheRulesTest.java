@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The rules the cache jobs rest on: the cache map's least-recently-used drop, file names and
  * file format, the downloader's refusals and cancels, the updater's required extras and its
- * cancels, and no foreground left when a download is not needed (issue 7 item 4).
+ * cancels, and no foreground left when a download is not needed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheRulesTest {
@@ -167,7 +167,7 @@ public class CacheRulesTest {
 		assertFalse(context.getFileStreamPath("u.dat").exists());
 	}
 
-	/** Issue 15, finds 4 and 2: a cancel while the updater reads or writes the map file. */
+	/** A cancel while the updater reads or writes the map file. */
 	@Test
 	public void updaterCancelledWhileReadingOrWritingSaysCancelled() throws IOException {
 		f.listen(AudioCacheUpdater.BROADCAST_CANCELLED, AudioCacheUpdater.BROADCAST_SAVED);
@@ -217,7 +217,7 @@ public class CacheRulesTest {
 				.putExtra(AudioCacheUpdater.PATH, path));
 	}
 
-	/** Issue 7 item 4. */
+	/** A file already in the cache leaves the service out of the foreground. */
 	@Test
 	public void alreadyCachedLeavesNoForeground() throws IOException {
 		f.listen(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);

@@ -287,7 +287,7 @@ public class PageJobsTest {
 		assertEquals("1 of 3", text(a, R.id.track_text));
 	}
 
-	/** Issue 5's user flow: tapping the second title opens its page; Up goes back to the list. */
+	/** The list's user flow: tapping the second title opens its page; Up goes back to the list. */
 	@Test
 	public void tapSecondEpisodeOpensItsPageAndUpGoesBackToTheList() {
 		Activity launcher = launcher();
@@ -303,7 +303,7 @@ public class PageJobsTest {
 	}
 
 	/**
-	 * Issue 7 (1): the page refreshes its download entries when the cache's map has loaded. The
+	 * The page refreshes its download entries when the cache's map has loaded. The
 	 * entries it sets are seen at the LOADED broadcast, and the options menu is rebuilt, where
 	 * onPrepareOptionsMenu hides them again since the page's mDownloadEnabled is false.
 	 */
@@ -332,7 +332,7 @@ public class PageJobsTest {
 		assertFalse(menu.findItem(R.id.download).isVisible());
 	}
 
-	/** Issue 7 (2): a delete that fails in the cache service shows its message on the page. */
+	/** A delete that fails in the cache service shows its message on the page. */
 	@Test
 	public void deleteErrorShowsOnTheStatusLine() {
 		Activity a = page(1).get();
@@ -352,7 +352,7 @@ public class PageJobsTest {
 		});
 	}
 
-	/** Issue 7 (5): Play in Download mode ends playing the downloaded file. */
+	/** Play in Download mode ends playing the downloaded file. */
 	@Test
 	public void downloadModePlayEndsPlayingTheDownloadedFile() {
 		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();

@@ -174,7 +174,7 @@ public class PlaybackJobsTest {
 		assertEquals("Stopped", last(BROADCAST_STATE_CHANGED).getStringExtra(STATE));
 		assertNull(Host.service(AudioService.class));
 
-		// Issue 15, find 6: a URL that plays to its end stops the service as well.
+		// A URL that plays to its end stops the service as well.
 		start(url);
 		advance(Host.MEDIA_DURATION + 1000);
 		assertEquals("Stopped", last(BROADCAST_STATE_CHANGED).getStringExtra(STATE));
